@@ -37,7 +37,7 @@ public class VoiceRecorder extends PApplet {
 	boolean isRecording;
 
 	public void setup() {
-		size(512, 200, "processing.core.PGraphics2D");
+		size(512, 200, JAVA2D);
 		textMode(256);
 		textFont(createFont("Serif", 24));
 		textAlign(CENTER, CENTER);
@@ -180,8 +180,8 @@ public class VoiceRecorder extends PApplet {
 		// start the sample recording
 		getWord();
 		
-		if (recording != null && recording.isPlaying()) {
-			recording.pause();
+		if (recording != null) {
+			recording.close();
 		}
 		
 		recorder.beginRecord();
@@ -194,7 +194,8 @@ public class VoiceRecorder extends PApplet {
 			recorder.endRecord();
 			
 			isRecording = false;
-			recording = recorder.save();
+			recorder.save().close();
+			recording = minim.loadFile("recordings/" + currentWord + ".wav");
 			if(recording.length() > 100) {
 				recording.loop();
 			} else {
