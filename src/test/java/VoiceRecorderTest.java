@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,10 +145,12 @@ public class VoiceRecorderTest {
 			Thread.sleep(10);
 		}
 		JOptionPane pane = (JOptionPane) ((JDialog) dialogs[0]).getContentPane().getComponent(0);
-		pane.setInputValue("zebra");
-		pane.setValue(JOptionPane.OK_OPTION);
 		while (!"zebra".equals(app.currentWord)) {
-			Thread.sleep(10);
+			SwingUtilities.invokeLater(() -> {
+				pane.setInputValue("zebra");
+				pane.setValue(JOptionPane.OK_OPTION);
+			});
+			Thread.sleep(100);
 		}
 		mouse(PRESS, 500);
 		mouse(RELEASE, 0);
