@@ -142,7 +142,7 @@ public class VoiceRecorder extends PApplet {
 	}
 
 	public void keyPressed() {
-		if (key == ' ' && space == false) {
+		if (key == ' ' && space == false && wordIndex < words.length) {
 			space = true;
 			wordIndex++;
 			
@@ -178,6 +178,9 @@ public class VoiceRecorder extends PApplet {
 
 	public void mousePressed() {
 		// start the sample recording
+		if (newWord == null && wordIndex == words.length) {
+			return;
+		}
 		getWord();
 		
 		if (recording != null) {
@@ -213,7 +216,7 @@ public class VoiceRecorder extends PApplet {
 
 			public void run() {
 				File file = new File(sketchPath("recordings/" + currentWord + ".wav"));
-				if (file.exists()) {
+				if (file.exists() && (isRecording || file.length() == 0)) {
 					file.delete();
 				}
 			}

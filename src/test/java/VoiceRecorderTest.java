@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 import static processing.event.KeyEvent.*;
 
+import java.awt.Dimension;
+import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -111,6 +115,10 @@ public class VoiceRecorderTest {
 		}
 		assertEquals(0, wordsLeft());
 		assertEquals("2", saved());
+		key(RELEASE, ' ');
+		key(PRESS, ' ');
+		mouse(PRESS, 0);
+		assertEquals(0, wordsLeft());
 	}
 
 	@Test(timeout = 20000)
@@ -160,15 +168,31 @@ public class VoiceRecorderTest {
 		assertEquals("banana", app.currentWord);
 	}
 
-	@Test(timeout = 20000)
-	public void quitDeletesUnfinishedRecording() throws Exception {
+	// the program runs on its own, and quits with the mouse held on its window, or let go if asked
+	boolean keptAfterQuit(boolean release) throws Exception {
 		Process program = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "VoiceRecorder")
 				.directory(dir).start();
-		while (!recording("apple").exists()) {
-			Thread.sleep(10);
+		Robot robot = new Robot();
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		robot.mouseMove(screen.width / 2, screen.height / 2);
+		while (recording("apple").length() < 100000) {
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			Thread.sleep(1000);
+		}
+		if (release) {
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			Thread.sleep(1000);
 		}
 		program.destroy();
 		program.waitFor();
-		assertFalse(recording("apple").exists());
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		return recording("apple").exists();
+	}
+
+	@Test(timeout = 60000)
+	public void quitDeletesOnlyUnfinishedRecording() throws Exception {
+		assertFalse(keptAfterQuit(false));
+		assertTrue(keptAfterQuit(true));
 	}
 }
