@@ -93,6 +93,9 @@ public class VoiceRecorderTest {
 	@Test(timeout = 20000)
 	public void startShowsWordPictureAndWaveforms() throws Exception {
 		start();
+		// a whole frame to look at, not one being drawn
+		app.noLoop();
+		Thread.sleep(100);
 		assertEquals(512, app.width);
 		assertEquals(200, app.height);
 		assertEquals(app.shelby.get(5, 5), app.get(5, 5));
