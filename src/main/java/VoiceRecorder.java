@@ -38,7 +38,7 @@ public class VoiceRecorder extends PApplet {
 
 	public void setup() {
 		size(512, 200, JAVA2D);
-		textMode(256);
+		textMode(SCREEN);
 		textFont(createFont("Serif", 24));
 		textAlign(CENTER, CENTER);
 
