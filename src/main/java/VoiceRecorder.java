@@ -75,10 +75,10 @@ public class VoiceRecorder extends PApplet {
 	 */
 
 	public void getWord() {
-		boolean swappy = newWord != null;
+		boolean hasNewWord = newWord != null;
 
 		// extract meaty word from line
-		if (swappy) {
+		if (hasNewWord) {
 			// if user typed in a new word, we jump to that instead.
 			currentWord = newWord;
 
@@ -98,7 +98,7 @@ public class VoiceRecorder extends PApplet {
 			// prepare the recorder
 			recorder = minim.createRecorder(in, "recordings/" + file.getName(), false);
 
-			if (!swappy) {
+			if (!hasNewWord) {
 
 				// save the word index away.
 				saveStrings("data/word.txt", new String[] { str(wordIndex) });
